@@ -40,7 +40,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -1364,7 +1364,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                     }
 
                     @Override
-                    public void onPlayerError(PlaybackException error) {
+                    public void onPlayerError(ExoPlaybackException error) {
                         // On any playback error, the player is released, which saves its position,
                         // and the URL is resolved again. The new player resumes from that saved
                         // position.

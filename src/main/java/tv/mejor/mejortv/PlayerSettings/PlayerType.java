@@ -1,0 +1,5 @@
+package tv.mejor.mejortv.PlayerSettings;
+
+public enum PlayerType {
+    ExoPlayer, WebView
+}
