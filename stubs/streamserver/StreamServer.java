@@ -18,7 +18,7 @@ import java.time.Instant;
 public class StreamServer {
 
     public static final int PORT = 18080;
-    private static final int LIVE_SEGMENTS = 6;
+    private static final int LIVE_SEGMENTS = 30;
     private static final int ARCHIVE_SEGMENTS = 2;
     private static HttpServer server;
 

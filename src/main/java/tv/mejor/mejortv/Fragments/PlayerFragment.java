@@ -286,8 +286,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         this.channelImageUrl = channelImageUrl;
 
         on_changed = false;
-        loadBasicVideoResize();
         cleanValues();
+        loadBasicVideoResize();
 
         archivePlaylist = new ArrayList<>();
         archiveStartStop = new ArrayList<>();
