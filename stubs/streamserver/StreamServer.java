@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,12 +23,19 @@ public class StreamServer {
     private static final int ARCHIVE_SEGMENTS = 2;
     private static HttpServer server;
 
-    /** Starts the server once per JVM; later calls return at once. */
+    /**
+     * Starts the server once per JVM; later calls return at once, also from another class loader,
+     * which finds the port taken.
+     */
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (BindException e) {
+            return;
+        }
         server.createContext("/", StreamServer::handle);
         server.start();
     }
