@@ -18,8 +18,11 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -33,6 +36,17 @@ import tv.mejor.mejortv.R;
 import tv.mejor.mejortv.Services.PlayerWindowService;
 
 public class WindowAndCastTest extends AppTestBase {
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** Premium bought: only this test's own call sets it. */
+    @Override
+    protected void beforeStart() {
+        if (test.getMethodName().endsWith("OncePremiumIsBought")) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("ads", Context.MODE_PRIVATE).edit().putBoolean("adv", false).commit();
+        }
+    }
 
     @Test
     public void windowButtonStartsTheFloatingPlayerAndComingBackStopsIt() {
@@ -102,5 +116,11 @@ public class WindowAndCastTest extends AppTestBase {
     public void placeholderCastButtonOpensPremiumDialogWhileAdsAreOn() {
         view(R.id.fakeCastBtn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void placeholderCastButtonOpensNoDialogOncePremiumIsBought() {
+        view(R.id.fakeCastBtn).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
