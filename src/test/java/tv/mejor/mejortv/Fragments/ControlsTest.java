@@ -17,8 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -165,8 +163,7 @@ public class ControlsTest extends AppTestBase {
     }
 
     private void reopenFirstChannel() {
-        RecyclerView strip = (RecyclerView) ((ViewGroup) view(R.id.layout_trackline)).getChildAt(0);
-        strip.findViewHolderForAdapterPosition(0).itemView.performClick();
+        strip().findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(playing());
     }
 

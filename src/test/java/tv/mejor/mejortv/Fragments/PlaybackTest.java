@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
@@ -76,8 +74,7 @@ public class PlaybackTest extends AppTestBase {
     }
 
     private void openFromStrip(int position) {
-        RecyclerView strip = (RecyclerView) ((android.view.ViewGroup) view(R.id.layout_trackline)).getChildAt(0);
-        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+        strip().findViewHolderForAdapterPosition(position).itemView.performClick();
         idle(100);
     }
 
@@ -89,8 +86,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(name, channelName());
         assertTrue(playing());
         assertEquals("http://127.0.0.1:18080/hls/" + (position + 1) + "/master.m3u8", playingUrl());
-        RecyclerView strip = (RecyclerView) ((android.view.ViewGroup) view(R.id.layout_trackline)).getChildAt(0);
-        TextView selected = (TextView) strip.findViewHolderForAdapterPosition(position).itemView;
+        TextView selected = (TextView) strip().findViewHolderForAdapterPosition(position).itemView;
         assertEquals(activity.getColor(R.color.colorSelected), selected.getCurrentTextColor());
     }
 }
