@@ -66,37 +66,65 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         controllerChannels = ((LimeApplication) requireActivity().getApplication()).getControllerChannels();
-        if (savedInstanceState == null && controllerChannels.getChannelViews() != null) {
-            TvChannel channel = controllerChannels.getChannelViews().get(position);
-            Bundle args = new Bundle();
-            args.putString(PlayerFragment.URL_KEY, channel.getUrl());
-            args.putString(PlayerFragment.URL_WEB_KEY, channel.getUrl_web());
-            args.putString(PlayerFragment.CHANNELID_KEY, channel.getId());
-            args.putInt(PlayerFragment.POSVIDEO_KEY, position);
-            args.putString(PlayerFragment.CHANNEL_NAME_KEY, channel.getName());
-            args.putString(PlayerFragment.CHANNEL_IMAGE_KEY, channel.getImage());
-            args.putSerializable(PlayerFragment.CHANNEL_HASH_KEY, controllerChannels.getChannelHash());
-            playerFragment = PlayerFragment.createVideoFragment();
-            playerFragment.setArguments(args);
-            playerFragment.setVideoPlayerInterface(this);
-            playerFragment.setChannelOpener(this);
-            getChildFragmentManager().beginTransaction().add(R.id.player_fragment_container, playerFragment).commit();
-            // The player's views exist once the transaction has run.
-            view.post(() -> showCurrentProgram(channel));
+        if (controllerChannels.getChannelViews() == null) {
+            return;
         }
+        if (savedInstanceState == null) {
+            playerFragment = PlayerFragment.createVideoFragment();
+            playerFragment.setArguments(channelArguments(position));
+            getChildFragmentManager().beginTransaction().add(R.id.player_fragment_container, playerFragment).commit();
+        } else {
+            // The restored player holds the arguments of the channel it played last.
+            playerFragment = (PlayerFragment) getChildFragmentManager().findFragmentById(R.id.player_fragment_container);
+            if (playerFragment == null) {
+                return;
+            }
+            position = playerFragment.getArguments().getInt(PlayerFragment.POSVIDEO_KEY);
+        }
+        playerFragment.setVideoPlayerInterface(this);
+        playerFragment.setChannelOpener(this);
+        TvChannel channel = controllerChannels.getChannelViews().get(position);
+        // The player's views exist once the transaction has run.
+        view.post(() -> {
+            showCurrentProgram(channel);
+            showControls();
+        });
+    }
+
+    private Bundle channelArguments(int position) {
+        TvChannel channel = controllerChannels.getChannelViews().get(position);
+        Bundle args = new Bundle();
+        args.putString(PlayerFragment.URL_KEY, channel.getUrl());
+        args.putString(PlayerFragment.URL_WEB_KEY, channel.getUrl_web());
+        args.putString(PlayerFragment.CHANNELID_KEY, channel.getId());
+        args.putInt(PlayerFragment.POSVIDEO_KEY, position);
+        args.putString(PlayerFragment.CHANNEL_NAME_KEY, channel.getName());
+        args.putString(PlayerFragment.CHANNEL_IMAGE_KEY, channel.getImage());
+        args.putSerializable(PlayerFragment.CHANNEL_HASH_KEY, controllerChannels.getChannelHash());
+        return args;
     }
 
     /**
-     * Shows the program airing now on the channel, if it has one.
+     * Shows the program airing now on the channel; with none, no title or info button.
      */
     private void showCurrentProgram(TvChannel channel) {
-        for (TvChannelProgram program : channel.getPrograms()) {
-            if (StaticMethods.itIsCurrentTimeProgram(program.getStart(), program.getStop())) {
-                playerFragment.setUpTitleEpg(program.getTvChannelTitle(), program.getTvChannelDescription());
-                playerFragment.setStartStop(program.getStart(), program.getStop());
-                return;
+        if (channel.getPrograms() != null) {
+            for (TvChannelProgram program : channel.getPrograms()) {
+                if (StaticMethods.itIsCurrentTimeProgram(program.getStart(), program.getStop())) {
+                    playerFragment.setUpTitleEpg(program.getTvChannelTitle(), program.getTvChannelDescription());
+                    playerFragment.setStartStop(program.getStart(), program.getStop());
+                    return;
+                }
             }
         }
+        playerFragment.setUpTitleEpg(null, null);
+    }
+
+    /**
+     * The control panel in full-fragment mode, the channel buttons out of it.
+     */
+    private void showControls() {
+        playerFragment.setControlVisible(playerFragment.isFullFragmentVideo());
     }
 
     @Override
@@ -104,7 +132,10 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
         this.position = position;
         TvChannel channel = controllerChannels.getChannelHash().getChannelFromChannelId(vcid);
         playerFragment.updatePlayerFragment(channel.getUrl(), channel.getUrl_web(), channel.getId(), position, channel.getName(), controllerChannels.getChannelHash(), channel.getImage());
+        // A recreated activity restores the player with these arguments.
+        playerFragment.getArguments().putAll(channelArguments(position));
         showCurrentProgram(channel);
+        showControls();
     }
 
     /**
@@ -158,11 +189,13 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
     @Override
     public void onFullFragmentClickListener() {
         playerFragment.setFullFragmentInformation(true);
+        showControls();
     }
 
     @Override
     public void backButton() {
         playerFragment.setFullFragmentInformation(false);
+        showControls();
     }
 
     @Override
@@ -226,6 +259,8 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
         castImageUrl = channelImageUrl;
         if (castSession != null) {
             sendToCast();
+            // The player of a newly opened channel stays paused under the cast panel.
+            playerFragment.castReady();
         }
     }
 
@@ -234,6 +269,15 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
         metadata.putString(MediaMetadata.KEY_TITLE, castChannelName);
         metadata.addImage(new WebImage(Uri.parse(castImageUrl)));
         castSession.getRemoteMediaClient().load(new MediaInfo.Builder(castUrl).setMetadata(metadata).build());
+    }
+
+    /**
+     * A destroyed host hears no more cast sessions.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        CastContext.getSharedInstance(requireContext()).getSessionManager().removeSessionManagerListener(this, CastSession.class);
     }
 
     @Override

@@ -132,12 +132,10 @@ public class ControlsTest extends AppTestBase {
         touch(frame, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(shown, controls.isVisible());
 
-        playerFragment.setControlVisible(true);
+        strip().findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(playing());
         assertEquals(View.VISIBLE, view(R.id.player_control_panel).getVisibility());
         assertEquals(View.GONE, view(R.id.button_left).getVisibility());
-        playerFragment.setControlVisible(false);
-        assertEquals(View.INVISIBLE, view(R.id.player_control_panel).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.button_right).getVisibility());
 
         long position = player().getCurrentPosition();
         view(R.id.exo_rewind).performClick();
@@ -154,8 +152,11 @@ public class ControlsTest extends AppTestBase {
 
         view(R.id.button_back).performClick();
         assertFalse(playerFragment.isFullFragmentVideo());
+        assertEquals(View.INVISIBLE, view(R.id.player_control_panel).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.button_right).getVisibility());
         touch(frame, MotionEvent.ACTION_DOWN, 10, 10);
         assertTrue(playerFragment.isFullFragmentVideo());
+        assertEquals(View.VISIBLE, view(R.id.player_control_panel).getVisibility());
 
         view(R.id.image_view_fragment_player_close_button).performClick();
         idle(50);

@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
+
 import org.junit.Test;
 
 import tv.mejor.mejortv.AppTestBase;
@@ -56,6 +60,29 @@ public class PlaybackTest extends AppTestBase {
         view(R.id.button_left).performClick();
         idle(100);
         assertEquals("Web TV", channelName());
+    }
+
+    @Test
+    public void recreatedActivityPlaysOnTheChannelWithWorkingStripButtonsAndCast() {
+        openFromStrip(1);
+        controller.recreate();
+        activity = controller.get();
+        idle(100);
+        playerFragment = (PlayerFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(0);
+        assertChannel("Sports", 1);
+        view(R.id.button_back).performClick();
+        view(R.id.button_left).performClick();
+        assertChannel("News", 0);
+        openFromStrip(1);
+        assertChannel("Sports", 1);
+
+        SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
+        sessions.startSession();
+        assertEquals("Sports", sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals(View.VISIBLE, view(R.id.controller_cast).getVisibility());
+        view(R.id.close_cast_button).performClick();
+        assertEquals(View.GONE, view(R.id.controller_cast).getVisibility());
     }
 
     @Test

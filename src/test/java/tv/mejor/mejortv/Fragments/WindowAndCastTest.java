@@ -103,6 +103,9 @@ public class WindowAndCastTest extends AppTestBase {
         view(R.id.button_right).performClick();
         sent = sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
         assertEquals("Sports", sent.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertTrue(playing());
+        assertFalse(player().getPlayWhenReady());
+        assertEquals(View.VISIBLE, view(R.id.controller_cast).getVisibility());
 
         view(R.id.close_cast_button).performClick();
         assertNull(sessions.getCurrentCastSession());
