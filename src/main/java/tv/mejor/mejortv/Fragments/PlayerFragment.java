@@ -479,11 +479,9 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     }
 
     /**
-     * Sets the start flag for the start-watching event, then shows the program times.
+     * Shows the program times, then sets the start flag for the start-watching event.
      */
     public void setStartStop(String start, String stop) {
-        is_setup_start = true;
-        sendStartWatching();
         boolean this_condition = (exoPosition != null) & (exoDuration != null);
         if (this_condition) {
             String[] mas = StaticMethods.getTimeTeleprogrammArray(start, stop);
@@ -496,6 +494,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             // that scale. A fraction of 0.25 would become 25.
             exoTimeBar.setPosition((long) (StaticMethods.getPercentProgramm(start, stop) * 100));
         }
+        is_setup_start = true;
+        sendStartWatching();
     }
 
     public boolean isFullFragmentVideo() {
@@ -612,7 +612,6 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             removeRunnableStartWatchingError();
         });
         windowScreenButton = view.findViewById(R.id.windowScreenButton);
-        hideFakeCastBtn();
         linearLayoutPlayerFragmentSound = view.findViewById(R.id.linear_layout_player_fragment_sound);
         textViewFragmentPlayerSound = view.findViewById(R.id.text_view_fragment_player_sound);
         linearLayoutFragmentPlayerBrightness = view.findViewById(R.id.linear_layout_fragment_player_brightness);
@@ -1087,6 +1086,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      */
     public void setUpUrl(String url, boolean archiveFlag) {
         stopWatchTimeStatitics();
+        // The new stream's first playing READY starts the watch-time timers again.
+        flagGoodStart = false;
 
         hlsVideoUri = replaceParams(url);
         this.archiveFlag = archiveFlag;
@@ -1122,12 +1123,10 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     }
 
     /**
-     * Sets the title flag for the start-watching event. A null title hides the label and a null
-     * description hides the info button.
+     * A null title hides the label and a null description hides the info button. Then it sets the
+     * title flag for the start-watching event.
      */
     public void setUpTitleEpg(String title, String epg_info) {
-        is_setup_title = true;
-        sendStartWatching();
         if (title == null) {
             programInformation.setText("");
             this.title = "";
@@ -1144,6 +1143,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             this.epg_info = epg_info;
             programGetInfo.setVisibility(View.VISIBLE);
         }
+        is_setup_title = true;
+        sendStartWatching();
     }
 
     /**
@@ -1334,7 +1335,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                     @Override
                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                         // STATE_ENDED moves on to the next program. Only the first playing READY
-                        // after a reset, with flagGoodStart cleared by cleanValues or onStop,
+                        // after a reset, with flagGoodStart cleared by cleanValues, setUpUrl or onStop,
                         // starts the monitoring loop, the start event and the watch-time timer.
                         // Repeated READY states start nothing new.
                         if (playbackState == Player.STATE_ENDED) {
@@ -2283,7 +2284,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
 
     /**
      * Pauses local playback and swaps the player controls for the cast panel. castStop restores
-     * them, but the crop button stays hidden.
+     * them.
      */
     public void castReady() {
         isCastPlaying = true;
@@ -2302,7 +2303,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         setPlayWhenReady(true);
         layoutPlaypause.setVisibility(View.VISIBLE);
         buttonBack.setVisibility(View.VISIBLE);
-        buttonCrop.setVisibility(View.GONE);
+        buttonCrop.setVisibility(View.VISIBLE);
         controllerCast.setVisibility(View.GONE);
         playerView.setVisibility(View.VISIBLE);
         windowScreenButton.setVisibility(View.VISIBLE);

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import tv.mejor.mejortv.AppTestBase;
 import tv.mejor.mejortv.Data.ChannelHash;
+import tv.mejor.mejortv.Fragments.VideoFragment;
 
 @Config(shadows = StatisticsTest.ShadowYandexMetrica.class)
 public class StatisticsTest extends AppTestBase {
@@ -77,5 +78,28 @@ public class StatisticsTest extends AppTestBase {
         // The old channel's 60 s loop would have fired by now.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         assertEquals(3, count("time_watching"));
+    }
+
+    @Test
+    public void eachProgramThePlaylistMovesToSendsOneStartEventAndWatchTimeGoesOn() {
+        assertTrue(playing());
+        idle(100);
+        VideoFragment host = (VideoFragment) playerFragment.requireParentFragment();
+        host.onPlayListChange(0, "http://127.0.0.1:18080/archive/1.m3u8?start=1767225600&duration=28944000",
+                "News Morning", "", "1767225600", "1796169600");
+        assertEquals(2, count("start_watching"));
+        assertEquals("1767225600", lastStart().get("start"));
+        assertTrue(waitFor(() -> count("start_watching") == 3));
+        assertEquals("News Live", lastStart().get("program"));
+        assertEquals("1796169600", lastStart().get("start"));
+        assertTrue(playing());
+        long watched = count("time_watching");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(watched + 1, count("time_watching"));
+        assertEquals(3, count("start_watching"));
+    }
+
+    private Map<String, Object> lastStart() {
+        return ShadowYandexMetrica.events.stream().filter(e -> "start_watching".equals(e.get("event"))).reduce((a, b) -> b).get();
     }
 }

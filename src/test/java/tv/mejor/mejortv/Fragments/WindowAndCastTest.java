@@ -111,18 +111,21 @@ public class WindowAndCastTest extends AppTestBase {
         assertNull(sessions.getCurrentCastSession());
         assertEquals(View.GONE, view(R.id.controller_cast).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.player_view).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.buttonCrop).getVisibility());
         assertTrue(playing());
         assertTrue(player().getPlayWhenReady());
     }
 
     @Test
     public void placeholderCastButtonOpensPremiumDialogWhileAdsAreOn() {
+        assertEquals(View.VISIBLE, view(R.id.fakeCastBtn).getVisibility());
         view(R.id.fakeCastBtn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void placeholderCastButtonOpensNoDialogOncePremiumIsBought() {
+        assertEquals(View.GONE, view(R.id.fakeCastBtn).getVisibility());
         view(R.id.fakeCastBtn).performClick();
         assertNull(ShadowDialog.getLatestDialog());
     }
