@@ -126,11 +126,12 @@ public class ControlsTest extends AppTestBase {
         assertTrue(playing());
         PlayerControlView controls = view(R.id.player_control_view);
         View frame = view(R.id.frame_layout_player);
-        boolean shown = controls.isVisible();
+        assertFalse(controls.isVisible());
         touch(frame, MotionEvent.ACTION_DOWN, 10, 10);
-        assertEquals(!shown, controls.isVisible());
+        assertTrue(controls.isVisible());
+        assertEquals(View.VISIBLE, view(R.id.relative_layout_player_control).getVisibility());
         touch(frame, MotionEvent.ACTION_DOWN, 10, 10);
-        assertEquals(shown, controls.isVisible());
+        assertFalse(controls.isVisible());
 
         strip().findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(playing());

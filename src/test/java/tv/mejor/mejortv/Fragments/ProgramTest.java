@@ -2,11 +2,13 @@ package tv.mejor.mejortv.Fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -48,6 +50,10 @@ public class ProgramTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("The day's events.", ((TextView) dialog.findViewById(R.id.text_view_dialog_epg_tv_epg)).getText().toString());
         assertTrue(dialog.isShowing());
+        int background = ((ColorDrawable) dialog.findViewById(R.id.relative_layout_dialog_epg_root).getBackground()).getColor();
+        for (int id : new int[]{R.id.text_view_dialog_epg_tv_name, R.id.text_view_dialog_epg_tv_epg, R.id.text_view_dialog_epg_tv_button}) {
+            assertNotEquals(background & 0xFFFFFF, ((TextView) dialog.findViewById(id)).getCurrentTextColor() & 0xFFFFFF);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(dialog.isShowing());
 

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt here): only what the app calls.
 // A load always succeeds on the main thread's next turn. show() puts up a plain full-screen
 // placeholder, reports shown and impression, and reports dismissed when it is tapped away.
+// Like the service, it shows each ad once: a second show() reports failed-to-show and shows nothing.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
@@ -19,6 +21,7 @@ public class InterstitialAd {
     private final String adUnitId;
     private FullScreenContentCallback callback = new FullScreenContentCallback() {
     };
+    private boolean shown;
 
     private InterstitialAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -33,6 +36,11 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        if (shown) {
+            callback.onAdFailedToShowFullScreenContent(new AdError());
+            return;
+        }
+        shown = true;
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         TextView placeholder = new TextView(activity);
         placeholder.setText("Ad " + adUnitId + "\n(tap to close)");
