@@ -259,16 +259,19 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
         castImageUrl = channelImageUrl;
         if (castSession != null) {
             sendToCast();
-            // The player of a newly opened channel stays paused under the cast panel.
-            playerFragment.castReady();
         }
     }
 
+    /**
+     * Sends the channel to the receiver; the local player, also that of a newly opened channel,
+     * stays paused under the cast panel.
+     */
     private void sendToCast() {
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         metadata.putString(MediaMetadata.KEY_TITLE, castChannelName);
         metadata.addImage(new WebImage(Uri.parse(castImageUrl)));
         castSession.getRemoteMediaClient().load(new MediaInfo.Builder(castUrl).setMetadata(metadata).build());
+        playerFragment.castReady();
     }
 
     /**
@@ -284,7 +287,6 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
     public void onSessionStarted(CastSession session, String sessionId) {
         castSession = session;
         sendToCast();
-        playerFragment.castReady();
     }
 
     @Override
