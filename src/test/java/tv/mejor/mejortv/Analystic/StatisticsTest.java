@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import tv.mejor.mejortv.AppTestBase;
 import tv.mejor.mejortv.Data.ChannelHash;
@@ -45,8 +46,12 @@ public class StatisticsTest extends AppTestBase {
         ShadowYandexMetrica.events.clear();
     }
 
+    private static List<Map<String, Object>> events(String event) {
+        return ShadowYandexMetrica.events.stream().filter(e -> event.equals(e.get("event"))).collect(Collectors.toList());
+    }
+
     private long count(String event) {
-        return ShadowYandexMetrica.events.stream().filter(e -> event.equals(e.get("event"))).count();
+        return events(event).size();
     }
 
     @Test
@@ -100,6 +105,7 @@ public class StatisticsTest extends AppTestBase {
     }
 
     private Map<String, Object> lastStart() {
-        return ShadowYandexMetrica.events.stream().filter(e -> "start_watching".equals(e.get("event"))).reduce((a, b) -> b).get();
+        List<Map<String, Object>> starts = events("start_watching");
+        return starts.get(starts.size() - 1);
     }
 }

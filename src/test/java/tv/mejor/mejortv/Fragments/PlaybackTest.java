@@ -66,10 +66,7 @@ public class PlaybackTest extends AppTestBase {
     public void recreatedActivityPlaysOnTheChannelWithWorkingStripButtonsAndCast() {
         openFromStrip(1);
         controller.recreate();
-        activity = controller.get();
-        idle(100);
-        playerFragment = (PlayerFragment) activity.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().getFragments().get(0);
+        findPlayer();
         assertChannel("Sports", 1);
         view(R.id.button_back).performClick();
         view(R.id.button_left).performClick();
