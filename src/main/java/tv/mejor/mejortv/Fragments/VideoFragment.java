@@ -17,6 +17,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.common.images.WebImage;
 
@@ -245,7 +246,10 @@ public class VideoFragment extends Fragment implements PlayerFragment.VideoPlaye
 
     @Override
     public void initializationCastFunction(String channelName, String url_online, String channelImageUrl) {
-        CastContext.getSharedInstance(requireContext()).getSessionManager().addSessionManagerListener(this, CastSession.class);
+        SessionManager sessionManager = CastContext.getSharedInstance(requireContext()).getSessionManager();
+        sessionManager.addSessionManagerListener(this, CastSession.class);
+        // A session that runs on from before a recreate starts no more: take it up here.
+        castSession = sessionManager.getCurrentCastSession();
         updateCastFunction(channelName, url_online, channelImageUrl);
     }
 

@@ -80,6 +80,14 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.controller_cast).getVisibility());
         view(R.id.close_cast_button).performClick();
         assertEquals(View.GONE, view(R.id.controller_cast).getVisibility());
+
+        sessions.startSession();
+        controller.recreate();
+        findPlayer();
+        assertEquals(View.VISIBLE, view(R.id.controller_cast).getVisibility());
+        assertFalse(player().getPlayWhenReady());
+        view(R.id.button_right).performClick();
+        assertEquals("Web TV", sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
     }
 
     @Test
