@@ -116,7 +116,7 @@ public class GoogleAdvertising extends Advertising {
 
     @Override
     public boolean showInterstitial() {
-        if (googleInterstitial != null && activity != null) {
+        if (googleInterstitial != null && activity != null && isGoogleInterstitialLoaded) {
             if (isGoogleInterstitialLoaded) {
                 // The callback is attached only while the loaded flag is set.
                 googleInterstitial.setCustomCallback(new CustomCallback() {
@@ -161,8 +161,8 @@ public class GoogleAdvertising extends Advertising {
 
                 });
             }
-            // Called, and true returned, whenever an ad object and activity exist, whatever the
-            // loaded flag says.
+            // Called, and true returned, only for an ad that is loaded and not yet shown: the
+            // flag is cleared at its impression, dismissal or failure to show.
             googleInterstitial.show(activity);
             return true;
         } else {

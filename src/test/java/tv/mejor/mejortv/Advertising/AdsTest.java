@@ -70,6 +70,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(List.of("onAdLoaded"), heard);
         assertTrue(ads.showInterstitial());
         ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(ads.showInterstitial());
         ads.loadInterstitial();
         idle(50);
         assertEquals(List.of("onAdLoaded", "onAdOpened", "onAdClosed", "onAdLoaded"), heard);
