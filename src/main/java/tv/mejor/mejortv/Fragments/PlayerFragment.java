@@ -532,18 +532,25 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     /**
      * Runs on a worker thread. Per program it appends the archive URL, built with the duration in
      * seconds, and "start:stop" at the same index as tvChannelProgram. A null program list leaves
-     * both lists empty.
+     * both lists empty. The channel and its lists are read once, so a thread still running for an
+     * earlier channel fills only that channel's lists and leaves tvChannelProgram alone.
      */
     private void setUpPlaylist() {
-        tvChannelProgram = StaticMethods.loadingLastTvChannelPrograms(context,this_key);
-        if (tvChannelProgram != null) {
-            for (int i = 0; i < tvChannelProgram.size(); i++) {
-                String start = tvChannelProgram.get(i).getStart();
-                String stop = tvChannelProgram.get(i).getStop();
+        String key = this_key;
+        List<String> playlist = archivePlaylist;
+        List<String> startStop = archiveStartStop;
+        List<TvChannelProgram> programs = StaticMethods.loadingLastTvChannelPrograms(context, key);
+        if (playlist == archivePlaylist) {
+            tvChannelProgram = programs;
+        }
+        if (programs != null) {
+            for (int i = 0; i < programs.size(); i++) {
+                String start = programs.get(i).getStart();
+                String stop = programs.get(i).getStop();
                 int sec = StaticMethods.getDurationVideo(start, stop);
-                String archive_url = channelHash.getChannelFromChannelId(this_key).getUrl_archive(context, start, String.valueOf(sec));
-                archivePlaylist.add(archive_url);
-                archiveStartStop.add(start + ":" + stop);
+                String archive_url = channelHash.getChannelFromChannelId(key).getUrl_archive(context, start, String.valueOf(sec));
+                playlist.add(archive_url);
+                startStop.add(start + ":" + stop);
             }
         }
     }
@@ -2010,6 +2017,10 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                     }
                 }
             }catch (NullPointerException e){
+                basicQualityPosition = 0;
+            }
+            // A saved position past this stream's entries, or none (-1) left by the presets, is AUTO.
+            if (basicQualityPosition < 0 || basicQualityPosition > trackSelections.size()) {
                 basicQualityPosition = 0;
             }
 

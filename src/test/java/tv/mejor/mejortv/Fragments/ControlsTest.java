@@ -69,7 +69,7 @@ public class ControlsTest extends AppTestBase {
     }
 
     @Test
-    public void highAndLowPresetsPickTheHighestAndLowestEntry() {
+    public void highAndLowPresetsPickTheHighestAndLowestEntryAndASavedEntryPastTheListPlaysAuto() {
         assertTrue(playing());
         activity.getSharedPreferences("mysettings", 0).edit().putBoolean("AUTO_VIDEO", false).putBoolean("HIGH_VIDEO", true).commit();
         reopenFirstChannel();
@@ -77,6 +77,10 @@ public class ControlsTest extends AppTestBase {
         activity.getSharedPreferences("mysettings", 0).edit().putBoolean("HIGH_VIDEO", false).putBoolean("LOW_VIDEO", true).commit();
         reopenFirstChannel();
         assertTrue(waitFor(() -> " 360p".equals(((TextView) view(R.id.buttonQuality)).getText().toString())));
+        // A saved entry that this stream does not have plays AUTO.
+        StaticMethods.saveQualityFromKey(activity, "1", 5);
+        reopenFirstChannel();
+        assertTrue(waitFor(() -> " AUTO".equals(((TextView) view(R.id.buttonQuality)).getText().toString())));
     }
 
     @Test
