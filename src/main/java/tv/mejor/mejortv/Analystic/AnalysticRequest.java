@@ -169,7 +169,7 @@ public class AnalysticRequest {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }

@@ -69,6 +69,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import tv.mejor.mejortv.Analystic.AnalysticRequest;
 import tv.mejor.mejortv.Analystic.YandexAppMetrica.ApplicationStatistic;
@@ -947,7 +949,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         long this_pos = player != null ? player.getCurrentPosition() : 0;
         ed.putLong("player_pos_on_window", this_pos);
         ed.putString("current_program_title_window_mode", programInformation.getText().toString());
-        ed.putString("current_program_title_window_mode", start);
+        ed.putString("current_program_start_window_mode", start);
         ed.putBoolean("is_archive_window_mode", archiveFlag);
         Gson gson = new Gson();
         String id = channelHash.getId(positionChannel);
@@ -1410,6 +1412,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 // The same player drives both views. The PlayerView's own controller is turned off
                 // in initializationControls.
                 playerControlView.setPlayer(player);
+                playerControlView.removeVisibilityListener(this);
                 playerControlView.addVisibilityListener(this);
                 playerView.setPlayer(player);
                 qualityControl();
@@ -1662,17 +1665,20 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         return sp.getLong("player_pos_on_window", 0);
     }
 
+    private static final ExecutorService playerPositionWriter = Executors.newSingleThreadExecutor();
+
     /**
-     * Writes on a worker thread, so a read right after may still return the earlier value.
+     * Writes on a worker thread, so a read right after may still return the earlier value. The
+     * writes run one at a time in call order, so the last position saved is the one kept.
      */
     private void savePlayerPosition(long pos) {
-        new Thread(() -> {
+        playerPositionWriter.execute(() -> {
             SharedPreferences sp = context.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             ed.putLong("player_pos_on_window", pos);
             ed.apply();
             ed.commit();
-        }).start();
+        });
     }
 
     /**
@@ -1688,7 +1694,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             player = null;
             trackSelector = null;
         }
-        if (url_web != null) {
+        if (playerType == PlayerType.WebView) {
             if (webView != null) {
                 webView.destroy();
                 webView = null;
