@@ -299,10 +299,9 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
 
         channelNameText.setText(channelName);
 
-        PlayerFragment pointerFrag = this;
         // The lists created just above are filled on a separate thread, so they may still be
         // incomplete while the new stream starts.
-        new Thread(pointerFrag::setUpPlaylist).start();
+        new Thread(this::setUpPlaylist).start();
 
         releasePlayer();
         playerControlPanel.setVisibility(View.INVISIBLE);
@@ -419,12 +418,11 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             channelNameText.setText(channelName);
             setUpVideo();
 
-            PlayerFragment pointerFrag = this;
             runnableMonit = () -> {
                 monitFunction();
             };
             handlerMonit = new Handler();
-            new Thread(pointerFrag::setUpPlaylist).start();
+            new Thread(this::setUpPlaylist).start();
 
             // The watch-time handlers exist only after this. Earlier calls to sendWatchTimeFirst
             // fail and are only logged.
@@ -471,8 +469,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
 
     public void stopMonit() {
         try {
-            boolean this_flag = handlerMonit != null & runnableMonit != null;
-            if (this_flag) {
+            if (handlerMonit != null & runnableMonit != null) {
                 handlerMonit.removeCallbacks(runnableMonit);
             }
         } catch (Exception e) {
@@ -484,8 +481,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * Shows the program times, then sets the start flag for the start-watching event.
      */
     public void setStartStop(String start, String stop) {
-        boolean this_condition = (exoPosition != null) & (exoDuration != null);
-        if (this_condition) {
+        if ((exoPosition != null) & (exoDuration != null)) {
             String[] mas = StaticMethods.getTimeTeleprogrammArray(start, stop);
             this.start = start;
             this.stop = stop;
@@ -600,7 +596,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     }
 
     private void initializationControls(View view) {
-        relativeLayoutWevPlayer = (RelativeLayout) view.findViewById(R.id.relative_layout_web_player);
+        relativeLayoutWevPlayer = view.findViewById(R.id.relative_layout_web_player);
         layoutTrackline = view.findViewById(R.id.layout_trackline);
         layoutPlaypause = view.findViewById(R.id.layout_playpause);
         castBtn = view.findViewById(R.id.castBtn);
@@ -755,10 +751,9 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             int w_2 = w_1 * 9;
             int h_2 = h_1 * 9;
             mem_x = motionEvent.getX();
-            boolean cond = mem_x > w_1 & mem_x < w_2 & mem_y > h_1 & mem_y < h_2;
-            flag_available_control = cond;
+            flag_available_control = mem_x > w_1 & mem_x < w_2 & mem_y > h_1 & mem_y < h_2;
             if(flag_available_control) {
-                flag_switch_control = mem_x > (VideoFragment.player_width / 2f) ? true : false;
+                flag_switch_control = mem_x > (VideoFragment.player_width / 2f);
             }
             clickFunction();
         } else if (action == MotionEvent.ACTION_MOVE) {
@@ -867,8 +862,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * Shows a brightness percentage supplied by the caller and reveals its label.
      */
     public void setBrightness(int percent){
-        String sound_proc_str = percent + "%";
-        textViewFragmentPlayerBrightness.setText(sound_proc_str);
+        textViewFragmentPlayerBrightness.setText(percent + "%");
         if (linearLayoutFragmentPlayerBrightness.getVisibility() != View.VISIBLE) {
             linearLayoutFragmentPlayerBrightness.setVisibility(View.VISIBLE);
         }
@@ -918,8 +912,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int this_h = metrics.heightPixels;
         int this_w = metrics.widthPixels;
-        boolean cond = this_h > this_w;
-        if (cond) {
+        if (this_h > this_w) {
             sub_width = this_w / 2f;
             sub_height = (sub_width * 9) / 16f;
         } else {
@@ -946,8 +939,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         // still present.
         ed.putString("url_on_window", replaceParams(hlsVideoUri));
 
-        long this_pos = player != null ? player.getCurrentPosition() : 0;
-        ed.putLong("player_pos_on_window", this_pos);
+        ed.putLong("player_pos_on_window", player != null ? player.getCurrentPosition() : 0);
         ed.putString("current_program_title_window_mode", programInformation.getText().toString());
         ed.putString("current_program_start_window_mode", start);
         ed.putBoolean("is_archive_window_mode", archiveFlag);
@@ -1025,8 +1017,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * Never seeks before 0.
      */
     private void rewindVideo(int sec) {
-        boolean condition = player.getCurrentPosition() - sec >= 0;
-        if (condition) {
+        if (player.getCurrentPosition() - sec >= 0) {
             player.seekTo(player.getCurrentPosition() - sec);
         }else{
             player.seekTo(0);
@@ -1057,8 +1048,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 buttonRight.setVisibility(View.GONE);
             }
         });
-        boolean condition_for_draw = isFullVideo;
-        if (condition_for_draw) {
+        if (isFullVideo) {
             RelativeLayout relativeLayout = dialog.findViewById(R.id.relative_layout_dialog_epg_root);
             relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorFullAlpha));
             textViewName.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -1076,8 +1066,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 buttonRight.setVisibility(View.GONE);
             }
         }, 10000);
-        boolean condition_to_hide_control = isFullVideo & controll_view_flag;
-        if (condition_to_hide_control) {
+        if (isFullVideo & controll_view_flag) {
             playerControlPanel.setVisibility(View.INVISIBLE);
             buttonLeft.setVisibility(View.VISIBLE);
             buttonRight.setVisibility(View.VISIBLE);
@@ -1235,8 +1224,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * fromStart true ignores the saved position.
      */
     private void initializePlayer(boolean fromStart) {
-        boolean condition_for_return = context == null;
-        if (condition_for_return) {
+        if (context == null) {
             return;
         }
 
@@ -1323,8 +1311,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                         // Compares by reference, so support is checked only when a new track group
                         // array arrives.
                         if (trackGroups != lastSeenTrackGroupArray) {
-                            boolean cond_1 = trackSelector != null;
-                            if (cond_1) {
+                            if (trackSelector != null) {
                                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                                 if (mappedTrackInfo != null) {
                                     if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
@@ -1351,8 +1338,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                             changeUrlPlaylist();
                         } else if (playbackState == Player.STATE_READY && playWhenReady) {
                             setStopWatching = true;
-                            boolean cond = !flagGoodStart;
-                            if (cond) {
+                            if (!flagGoodStart) {
                                 flagGoodStart = true;
                                 is_setup_video = true;
                                 monitFunction();
@@ -1455,8 +1441,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         Log.d("deneno","app_name " + app_name);
         // w and h come from the current player's video size, or 0 when there is no player. cb is a
         // random 9-digit number: nextInt(900000000) + 100000000 gives 100000000..999999999.
-        String result =
-                urlStr
+        return urlStr
                 .replace("=app_bundle&", "=tv.limex.us.android&")
                 .replace("=did&", "=" + Ua.getDeviceId(context) + "&")
                 .replace("=app_store_url&", "=" + Uri.encode("https://play.google.com/store/apps/details?id=tv.limex.us.android") + "&")
@@ -1473,7 +1458,6 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 .replace("=cb&", "=" + (new Random().nextInt((999999999 - 100000000) + 1) + 100000000) + "&")
                 .replace("=app_platform&", "=android&")
                 .replace("=app_ver&", "=1.0.8&");
-        return result;
     }
 
     private PlayerType playerType;
@@ -1647,11 +1631,11 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_epg);
-            TextView textView = (TextView) dialog.findViewById(R.id.text_view_dialog_epg_tv_name);
+            TextView textView = dialog.findViewById(R.id.text_view_dialog_epg_tv_name);
             textView.setText("Error");
-            TextView textView2 = (TextView) dialog.findViewById(R.id.text_view_dialog_epg_tv_epg);
+            TextView textView2 = dialog.findViewById(R.id.text_view_dialog_epg_tv_epg);
             textView2.setText(error);
-            TextView textView3 = (TextView) dialog.findViewById(R.id.text_view_dialog_epg_tv_button);
+            TextView textView3 = dialog.findViewById(R.id.text_view_dialog_epg_tv_button);
             textView3.setOnClickListener(view -> dialog.dismiss());
             dialog.show();
         }
@@ -1856,12 +1840,9 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 ed.putString("url_web", url_web);
                 ed.putString("this_key", this_key);
                 Gson gson = new Gson();
-                String list_1_string = gson.toJson(archiveStartStop);
-                String list_2_string = gson.toJson(archivePlaylist);
-                String list_3_string = gson.toJson(tvChannelProgram);
-                ed.putString("archiveStartStop", list_1_string);
-                ed.putString("archivePlaylist", list_2_string);
-                ed.putString("tvChannelProgram", list_3_string);
+                ed.putString("archiveStartStop", gson.toJson(archiveStartStop));
+                ed.putString("archivePlaylist", gson.toJson(archivePlaylist));
+                ed.putString("tvChannelProgram", gson.toJson(tvChannelProgram));
                 ed.apply();
                 ed.commit();
             }catch (Exception e){
@@ -1893,8 +1874,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * early when there is no player or no mapped track info yet.
      */
     private void qualityControl() {
-        boolean cond_1 = player  == null;
-        if(cond_1 ){
+        if (player == null) {
             return;
         }
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
@@ -1940,8 +1920,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         }
 
         // The picker appears only when there is more than one video track.
-        boolean flag_good = tracks.size() > 1;
-        if (flag_good) {
+        if (tracks.size() > 1) {
             buttonQuality.setVisibility(View.VISIBLE);
 
             String[] values = new String[trackSelections.size() + 1];
@@ -2030,9 +2009,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 basicQualityPosition = 0;
             }
 
-            boolean flag = basicQualityPosition != 0;
-            if (flag) {
-                videoOverride = null;
+            if (basicQualityPosition != 0) {
                 // List position p maps to trackSelections[p - 1]. Position 0 keeps the adaptive
                 // choice.
                 videoOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, trackSelections.get(basicQualityPosition - 1));
@@ -2059,8 +2036,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * entry and schedules an auto-hide after handlerQualityLimit ms.
      */
     private void setVideoQualityFunction(String[] subSourcesQuality, List<Integer> trackSelections, boolean propiryFlag) {
-        boolean condition_to_hide = horizontalScrollViewFragmentPlayer.getVisibility() == View.VISIBLE;
-        if (condition_to_hide) {
+        if (horizontalScrollViewFragmentPlayer.getVisibility() == View.VISIBLE) {
             horizontalScrollViewFragmentPlayer.setVisibility(View.GONE);
             removeQualityHandler();
         } else {
@@ -2160,10 +2136,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         if (basicScreenPosition > 10) {
             basicScreenPosition = 0;
         }
-        int localBasicScreenPosition = basicScreenPosition;
-        boolean fragmentCondition = isFullFragmentVideo;
-        if(fragmentCondition) {
-            switch (localBasicScreenPosition) {
+        if (isFullFragmentVideo) {
+            switch (basicScreenPosition) {
                 case 0:
                     setVideoOnBase();
                     break;
