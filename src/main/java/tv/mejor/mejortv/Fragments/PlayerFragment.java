@@ -149,7 +149,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      */
     private int basicScreenPosition = 0;
     private WebView webView;
-    private RelativeLayout relativeLayoutWevPlayer;
+    private RelativeLayout relativeLayoutWebPlayer;
     private SimpleExoPlayer player;
     private ImageButton buttonLeft;
     private ImageButton buttonRight;
@@ -195,7 +195,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     private int handlerQualityLimit = 5000;
     private boolean on_changed = false;
     private boolean soundFlag = true;
-    private boolean propirtesFlag = true;
+    private boolean proportionFlag = true;
     private boolean chromeCastIsAllow = false;
 
     // Для мониторинга
@@ -482,11 +482,11 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      */
     public void setStartStop(String start, String stop) {
         if ((exoPosition != null) & (exoDuration != null)) {
-            String[] mas = StaticMethods.getTimeTeleprogrammArray(start, stop);
+            String[] times = StaticMethods.getTimeTeleprogrammArray(start, stop);
             this.start = start;
             this.stop = stop;
-            exoPosition.setText(mas[0]);
-            exoDuration.setText(mas[1]);
+            exoPosition.setText(times[0]);
+            exoDuration.setText(times[1]);
             exoTimeBar.setEnabled(false);
             // The time bar duration is 100 (see initializationControls), so this value is read on
             // that scale. A fraction of 0.25 would become 25.
@@ -596,7 +596,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     }
 
     private void initializationControls(View view) {
-        relativeLayoutWevPlayer = view.findViewById(R.id.relative_layout_web_player);
+        relativeLayoutWebPlayer = view.findViewById(R.id.relative_layout_web_player);
         layoutTrackline = view.findViewById(R.id.layout_trackline);
         layoutPlaypause = view.findViewById(R.id.layout_playpause);
         castBtn = view.findViewById(R.id.castBtn);
@@ -637,13 +637,13 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         horizontalScrollViewFragmentPlayer = view.findViewById(R.id.horizontal_scroll_view_fragment_player);
 
         buttonLeft = view.findViewById(R.id.button_left);
-        buttonLeft.setOnClickListener(view1 -> {
+        buttonLeft.setOnClickListener(v -> {
             if (videoPlayerInterface != null) {
                 videoPlayerInterface.onSwapRight();
             }
         });
         buttonRight = view.findViewById(R.id.button_right);
-        buttonRight.setOnClickListener(view12 -> {
+        buttonRight.setOnClickListener(v -> {
             if (videoPlayerInterface != null) {
                 videoPlayerInterface.onSwapLeft();
             }
@@ -659,7 +659,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         programGetInfo = view.findViewById(R.id.programGetInfo);
         buttonQuality = view.findViewById(R.id.buttonQuality);
         buttonCrop = view.findViewById(R.id.buttonCrop);
-        buttonCrop.setOnClickListener(view13 -> changeVideoResize());
+        buttonCrop.setOnClickListener(v -> changeVideoResize());
         playerControlView = view.findViewById(R.id.player_control_view);
         relativeLayoutPlayerControl = view.findViewById(R.id.relative_layout_player_control);
 
@@ -668,7 +668,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         exo_play = playerControlPanel.findViewById(R.id.exo_play);
         // Returning false lets the play button handle its own click. The ads hook fires on every
         // press.
-        exo_play.setOnTouchListener((view14, motionEvent) -> {
+        exo_play.setOnTouchListener((v, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 if (videoPlayerInterface != null) {
                     videoPlayerInterface.adsAfterPause();
@@ -677,30 +677,30 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             return false;
         });
         frame_layout_player = view.findViewById(R.id.frame_layout_player);
-        windowScreenButton.setOnClickListener(view15 -> startService());
+        windowScreenButton.setOnClickListener(v -> startService());
         fullScreenButton.setOnClickListener(v -> {
             if (videoPlayerInterface != null) {
                 videoPlayerInterface.onFullClick();
             }
         });
-        programGetInfo.setOnClickListener(view16 -> {
+        programGetInfo.setOnClickListener(v -> {
             if (epg_info != null) {
                 getEpgInfoDialog();
             }
         });
-        forwardButton.setOnClickListener(view17 -> forwardVideo(10000));
-        rewindButton.setOnClickListener(view18 -> rewindVideo(10000));
+        forwardButton.setOnClickListener(v -> forwardVideo(10000));
+        rewindButton.setOnClickListener(v -> rewindVideo(10000));
 
         // Controls come from the separate playerControlView.
         playerView.setUseController(false);
         // Returning true consumes the whole touch sequence, so touchFunction also receives the
         // MOVE and UP events.
-        frame_layout_player.setOnTouchListener((view19, motionEvent) -> {
+        frame_layout_player.setOnTouchListener((v, motionEvent) -> {
             touchFunction(motionEvent);
             return true;
         });
         buttonBack = view.findViewById(R.id.button_back);
-        buttonBack.setOnClickListener(view110 -> backFunction());
+        buttonBack.setOnClickListener(v -> backFunction());
 
         soundGoneHandler = new Handler();
         brightnessGoneHandler = new Handler();
@@ -820,19 +820,19 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         int maxSound = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentSound = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int newSound = 0;
-        boolean flag_good = false;
+        boolean inRange = false;
         if (up) {
             newSound = currentSound + 1;
             if (newSound <= maxSound) {
-                flag_good = true;
+                inRange = true;
             }
         } else {
             newSound = currentSound - 1;
             if (newSound >= 0) {
-                flag_good = true;
+                inRange = true;
             }
         }
-        if (flag_good) {
+        if (inRange) {
             try {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newSound, 0);
                 String sound_proc_str = ((int) ((newSound * 100) / (float) maxSound)) + "%";
@@ -991,7 +991,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         void adsAfterPause();
         void closeVideo(boolean firstStart);
         void openPremiumDialog();
-        void changeBrigness(boolean b);
+        void changeBrigness(boolean up);
         void forceCloseCast();
         void initializationCastFunction(String channelName, String url_online,String channelImageUrl);
         void updateCastFunction(String channelName, String url_online,String channelImageUrl);
@@ -1009,16 +1009,16 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     /**
      * The amount is in milliseconds; the buttons pass 10000, which is 10 s.
      */
-    private void forwardVideo(int sec) {
-        player.seekTo(player.getCurrentPosition() + sec);
+    private void forwardVideo(int millis) {
+        player.seekTo(player.getCurrentPosition() + millis);
     }
 
     /**
      * Never seeks before 0.
      */
-    private void rewindVideo(int sec) {
-        if (player.getCurrentPosition() - sec >= 0) {
-            player.seekTo(player.getCurrentPosition() - sec);
+    private void rewindVideo(int millis) {
+        if (player.getCurrentPosition() - millis >= 0) {
+            player.seekTo(player.getCurrentPosition() - millis);
         }else{
             player.seekTo(0);
         }
@@ -1171,22 +1171,22 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         savePlayerPosition(0);
         playerPosition = 0;
         archive_position = archive_position + 1;
-        String hlsVideoUri = url_online;
+        String liveUrl = url_online;
         if (!(archive_position >= archivePlaylist.size())) {
             // Entries are "start:stop", so start and stop must not contain ':' themselves, or the
             // two parts come out wrong.
-            String[] obj = archiveStartStop.get(archive_position).split(":");
+            String[] startStop = archiveStartStop.get(archive_position).split(":");
             String title = tvChannelProgram.get(archive_position).getTvChannelTitle();
             String description = tvChannelProgram.get(archive_position).getTvChannelDescription();
-            boolean is_current_time_program = StaticMethods.itIsCurrentTimeProgram(obj[0], obj[1]);
+            boolean is_current_time_program = StaticMethods.itIsCurrentTimeProgram(startStop[0], startStop[1]);
             // A program airing now is played from the live URL, not its archive URL.
             if (is_current_time_program) {
                 if(videoPlayerInterface != null){
-                    videoPlayerInterface.onPlayListChange(archive_position, hlsVideoUri, title, description,tvChannelProgram.get(archive_position).getStart(),tvChannelProgram.get(archive_position).getStop());
+                    videoPlayerInterface.onPlayListChange(archive_position, liveUrl, title, description,tvChannelProgram.get(archive_position).getStart(),tvChannelProgram.get(archive_position).getStop());
 
                 }
             } else {
-                boolean is_lowest_time_program = StaticMethods.itIsLowestTimeProgram(obj[1]);
+                boolean is_lowest_time_program = StaticMethods.itIsLowestTimeProgram(startStop[1]);
                 // A program that has already ended uses its archive URL. Any other case, which is
                 // a program still in the future, falls back to live.
                 if (is_lowest_time_program) {
@@ -1197,7 +1197,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                     }
                 }else{
                     if(videoPlayerInterface != null){
-                        videoPlayerInterface.onPlayListChange(archive_position, hlsVideoUri, title, description,tvChannelProgram.get(archive_position).getStart(),tvChannelProgram.get(archive_position).getStop());
+                        videoPlayerInterface.onPlayListChange(archive_position, liveUrl, title, description,tvChannelProgram.get(archive_position).getStart(),tvChannelProgram.get(archive_position).getStop());
 
                     }
                 }
@@ -1206,7 +1206,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             // Past the last program, -1 and the live URL are reported with no title, description
             // or times.
             if(videoPlayerInterface != null){
-                videoPlayerInterface.onPlayListChange(-1, hlsVideoUri,null, null,null,null);
+                videoPlayerInterface.onPlayListChange(-1, liveUrl,null, null,null,null);
             }
         }
     }
@@ -1238,7 +1238,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             playerView.setVisibility(View.GONE);
             webView = new WebView(context);
             webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-            relativeLayoutWevPlayer.setVisibility(View.VISIBLE);
+            relativeLayoutWebPlayer.setVisibility(View.VISIBLE);
             webView.setWebViewClient(new MashaWebViewClient());
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -1257,15 +1257,15 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             is_setup_video = true;
             sendStartWatching();
             sendWatchTimeFirst();
-            relativeLayoutWevPlayer.addView(webView);
+            relativeLayoutWebPlayer.addView(webView);
         } else {
             boolean flag_hls = hlsVideoUri != null && hlsVideoUri.length() > 0;
             if (flag_hls) {
                 playerType = PlayerType.ExoPlayer;
                 playerView.setVisibility(View.VISIBLE);
                 controllerPanel.setVisibility(View.VISIBLE);
-                relativeLayoutWevPlayer.setVisibility(View.GONE);
-                relativeLayoutWevPlayer.removeAllViews();
+                relativeLayoutWebPlayer.setVisibility(View.GONE);
+                relativeLayoutWebPlayer.removeAllViews();
 
                 lastSeenTrackGroupArray = null;
                 playerView.requestFocus();
@@ -1542,8 +1542,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
 
             } else if (is_setup_start & is_setup_title) {
                 if (memoryStart != null & start != null & memoryTitle != null & title != null) {
-                    boolean it_is = memoryStart.trim().equals(start) | memoryTitle.trim().equals(title);
-                    if (it_is) {
+                    boolean sameProgram = memoryStart.trim().equals(start) | memoryTitle.trim().equals(title);
+                    if (sameProgram) {
                         is_setup_title = false;
                         is_setup_start = false;
                     } else {
@@ -1631,12 +1631,12 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_epg);
-            TextView textView = dialog.findViewById(R.id.text_view_dialog_epg_tv_name);
-            textView.setText("Error");
-            TextView textView2 = dialog.findViewById(R.id.text_view_dialog_epg_tv_epg);
-            textView2.setText(error);
-            TextView textView3 = dialog.findViewById(R.id.text_view_dialog_epg_tv_button);
-            textView3.setOnClickListener(view -> dialog.dismiss());
+            TextView textViewName = dialog.findViewById(R.id.text_view_dialog_epg_tv_name);
+            textViewName.setText("Error");
+            TextView textViewEpg = dialog.findViewById(R.id.text_view_dialog_epg_tv_epg);
+            textViewEpg.setText(error);
+            TextView textViewButton = dialog.findViewById(R.id.text_view_dialog_epg_tv_button);
+            textViewButton.setOnClickListener(view -> dialog.dismiss());
             dialog.show();
         }
     }
@@ -1770,13 +1770,13 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * while the other lists become empty.
      */
     private void loadParametersPlayer() {
-        boolean value_true = true;
+        boolean needToUpdate = true;
         if (context != null) {
             SharedPreferences sp = context.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             brightnessFlag = StaticMethods.loadBrightnessSettings(context);
             soundFlag = StaticMethods.loadSoundSettings(context);
-            value_true = sp.getBoolean("need_to_update", false);
-            if (value_true) {
+            needToUpdate = sp.getBoolean("need_to_update", false);
+            if (needToUpdate) {
                 width_add = sp.getInt("width_add", 0);
                 height_add = sp.getInt("height_add", 0);
                 archive_position = sp.getInt("archive_position", -1);
@@ -1791,23 +1791,23 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 url_online = sp.getString("url_online", "");
                 url_web = sp.getString("url_web", "");
                 this_key = sp.getString("this_key", "");
-                String save_list_start_stop_json = sp.getString("archiveStartStop", null);
-                String save_list_1_json = sp.getString("archivePlaylist", null);
-                String save_list_2_json = sp.getString("tvChannelProgram", null);
+                String archiveStartStopJson = sp.getString("archiveStartStop", null);
+                String archivePlaylistJson = sp.getString("archivePlaylist", null);
+                String tvChannelProgramJson = sp.getString("tvChannelProgram", null);
                 // Uses the same keys that saveParametersPlayer writes.
                 Gson gson = new Gson();
-                if (save_list_start_stop_json != null) {
-                    archiveStartStop = gson.fromJson(save_list_start_stop_json, new TypeToken<List<String>>() {
+                if (archiveStartStopJson != null) {
+                    archiveStartStop = gson.fromJson(archiveStartStopJson, new TypeToken<List<String>>() {
                     }.getType());
                 } else {
                     archiveStartStop = new ArrayList<>();
                 }
-                if (save_list_1_json != null) {
-                    archivePlaylist = gson.fromJson(save_list_1_json, new TypeToken<List<String>>() {
+                if (archivePlaylistJson != null) {
+                    archivePlaylist = gson.fromJson(archivePlaylistJson, new TypeToken<List<String>>() {
                     }.getType());
                 }
-                if (save_list_2_json != null) {
-                    tvChannelProgram = gson.fromJson(save_list_2_json, new TypeToken<List<TvChannelProgram>>() {
+                if (tvChannelProgramJson != null) {
+                    tvChannelProgram = gson.fromJson(tvChannelProgramJson, new TypeToken<List<TvChannelProgram>>() {
                     }.getType());
                 } else {
                     tvChannelProgram = new ArrayList<>();
@@ -1946,22 +1946,22 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 }
             }
 
-            float mem_1;
-            float mem_2;
+            float firstHeight;
+            float lastHeight;
             try {
                 // The first and last heights show which end of the list is higher. For example,
                 // 360 and 1080 make "high" pick the last entry (tracks.size()) and "low" pick
                 // entry 1. If parsing fails, 1 and 2 are used, so the list counts as ascending.
-                mem_1 = Float.parseFloat(extra[1]);
-                mem_2 = Float.parseFloat(extra[extra.length - 1]);
+                firstHeight = Float.parseFloat(extra[1]);
+                lastHeight = Float.parseFloat(extra[extra.length - 1]);
             }catch (Exception e){
-                mem_1 = 1;
-                mem_2 = 2;
+                firstHeight = 1;
+                lastHeight = 2;
             }
 
             // Переменные настойки
             boolean autoFlag = true;
-            boolean hightFlag = false;
+            boolean highFlag = false;
             boolean lowFlag = false;
             boolean propertyFlag = true;
 
@@ -1969,7 +1969,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 if (context != null) {
                     HashMap<String, Boolean> map = StaticMethods.loadParametersSettings(context);
                     autoFlag = map.get("AUTO_VIDEO");
-                    hightFlag = map.get("HIGH_VIDEO");
+                    highFlag = map.get("HIGH_VIDEO");
                     lowFlag = map.get("LOW_VIDEO");
                     propertyFlag = map.get("MANUAL_VIDEO");
                 }
@@ -1987,14 +1987,14 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                     // Если устанвоки по сохранению качества нет т.е. автоматическое или еще этот канал не открывали.
                     if (autoFlag) {
                         basicQualityPosition = 0;
-                    } else if (hightFlag) {
-                        if (mem_2 > mem_1) {
+                    } else if (highFlag) {
+                        if (lastHeight > firstHeight) {
                             basicQualityPosition = tracks.size();
                         } else {
                             basicQualityPosition = 1;
                         }
                     } else if (lowFlag) {
-                        if (mem_2 < mem_1) {
+                        if (lastHeight < firstHeight) {
                             basicQualityPosition = tracks.size();
                         } else {
                             basicQualityPosition = 1;
@@ -2035,7 +2035,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
      * Toggles the quality strip. Opening it hides the player controls, rebuilds one label per
      * entry and schedules an auto-hide after handlerQualityLimit ms.
      */
-    private void setVideoQualityFunction(String[] subSourcesQuality, List<Integer> trackSelections, boolean propiryFlag) {
+    private void setVideoQualityFunction(String[] subSourcesQuality, List<Integer> trackSelections, boolean propertyFlag) {
         if (horizontalScrollViewFragmentPlayer.getVisibility() == View.VISIBLE) {
             horizontalScrollViewFragmentPlayer.setVisibility(View.GONE);
             removeQualityHandler();
@@ -2062,7 +2062,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                         basicQualityPosition = (int) textView.getTag();
                         // The choice is stored per channel only when manual quality saving is
                         // enabled.
-                        if (propiryFlag) {
+                        if (propertyFlag) {
                             StaticMethods.saveQualityFromKey(context, this_key, basicQualityPosition);
                         }
                         videoOverride = null;
@@ -2096,8 +2096,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         setUpVideoResize();
         try {
             if (context != null) {
-                propirtesFlag = StaticMethods.loadProportionSettings(context);
-                if (propirtesFlag) {
+                proportionFlag = StaticMethods.loadProportionSettings(context);
+                if (proportionFlag) {
                     StaticMethods.saveScreenFromKey(context, this_key, basicScreenPosition);
                 }
             }
@@ -2112,8 +2112,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     private void loadBasicVideoResize() {
         try{
             if (context != null) {
-                propirtesFlag = StaticMethods.loadProportionSettings(context);
-                if (propirtesFlag) {
+                proportionFlag = StaticMethods.loadProportionSettings(context);
+                if (proportionFlag) {
                     basicScreenPosition = StaticMethods.loadScreenFromKey(context, this_key);
                 }
             } else {
