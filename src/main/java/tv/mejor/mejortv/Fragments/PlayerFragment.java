@@ -75,6 +75,7 @@ import java.util.concurrent.Executors;
 import tv.mejor.mejortv.Analystic.AnalysticRequest;
 import tv.mejor.mejortv.Analystic.YandexAppMetrica.ApplicationStatistic;
 import tv.mejor.mejortv.Application.LimeApplication;
+import tv.mejor.mejortv.BuildConfig;
 import tv.mejor.mejortv.Classes.AdsManager;
 import tv.mejor.mejortv.Classes.MashaWebViewClient;
 import tv.mejor.mejortv.Classes.StaticMethods;
@@ -951,7 +952,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
 
         // From API 23, drawing over other apps needs permission. Without it, the settings screen
         // opens with request code 123 and the service is not started.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
                 startActivityForResult(intent, 123);
@@ -1300,7 +1301,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                             // gives 5. A missing or non-HLS manifest gives 0, which keeps
                             // requestMonit silent.
                             HlsManifest  manifest = (HlsManifest) player.getCurrentManifest();
-                            frame_timestamp = manifest.mediaPlaylist.startTimeUs / 1000000;
+                            frame_timestamp = manifest.mediaPlaylist.startTimeUs / C.MICROS_PER_SECOND;
                         } catch (Exception e) {
                             frame_timestamp = 0;
                         }
@@ -1457,7 +1458,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 .replace("=ua&", "=" + userAgent + "&")
                 .replace("=cb&", "=" + (new Random().nextInt((999999999 - 100000000) + 1) + 100000000) + "&")
                 .replace("=app_platform&", "=android&")
-                .replace("=app_ver&", "=1.0.8&");
+                .replace("=app_ver&", "=" + BuildConfig.VERSION_NAME + "&");
     }
 
     private PlayerType playerType;
@@ -1695,7 +1696,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         super.onStart();
         // Coming back to the fragment closes the floating window.
         stopService();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             downloadRedirectUrl(false);
         }
     }
@@ -1705,7 +1706,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
         super.onResume();
         loadParametersPlayer();
         stopService();
-        if (Util.SDK_INT <= 23 && player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M && player == null) {
             downloadRedirectUrl(false);
         } else if (player == null && redirectStreamRequested != null && !redirectStreamRequested.isLoading()) {
             downloadRedirectUrl(false);
@@ -1725,7 +1726,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     public void onPause() {
         super.onPause();
         requestYandexStopWatching();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
         // need_to_update plus the snapshot let loadParametersPlayer restore this state on the next
@@ -1738,7 +1739,7 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
     public void onStop() {
         super.onStop();
         requestYandexStopWatching();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
         try {
