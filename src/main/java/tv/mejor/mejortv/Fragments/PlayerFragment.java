@@ -547,8 +547,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 String start = programs.get(i).getStart();
                 String stop = programs.get(i).getStop();
                 int sec = StaticMethods.getDurationVideo(start, stop);
-                String archive_url = channelHash.getChannelFromChannelId(key).getUrl_archive(context, start, String.valueOf(sec));
-                playlist.add(archive_url);
+                String archiveUrl = channelHash.getChannelFromChannelId(key).getUrl_archive(context, start, String.valueOf(sec));
+                playlist.add(archiveUrl);
                 startStop.add(start + ":" + stop);
             }
         }
@@ -1191,9 +1191,9 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 // A program that has already ended uses its archive URL. Any other case, which is
                 // a program still in the future, falls back to live.
                 if (is_lowest_time_program) {
-                    String fixUrl = archivePlaylist.get(archive_position);
+                    String archiveUrl = archivePlaylist.get(archive_position);
                     if(videoPlayerInterface != null){
-                        videoPlayerInterface.onPlayListChange(archive_position, fixUrl, title, description,tvChannelProgram.get(archive_position).getStart(),tvChannelProgram.get(archive_position).getStop());
+                        videoPlayerInterface.onPlayListChange(archive_position, archiveUrl, title, description,tvChannelProgram.get(archive_position).getStart(),tvChannelProgram.get(archive_position).getStop());
 
                     }
                 }else{
@@ -1925,23 +1925,23 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
             buttonQuality.setVisibility(View.VISIBLE);
 
             String[] values = new String[trackSelections.size() + 1];
-            String[] extra = new String[trackSelections.size() + 1];
+            String[] heights = new String[trackSelections.size() + 1];
             for (int i = 0; i < trackSelections.size() + 1; i++) {
                 if (i == 0) {
                     values[0] = " AUTO";
-                    extra[0] = "0";
+                    heights[0] = "0";
                 } else {
                     try {
                         // Takes the height from a track name such as "1280 × 720, 2.50 Mbps": the
                         // part before ',' split on '×' gives " 720", shown as " 720p". On a parse
-                        // failure the full track name becomes the label and extra is "0".
-                        String get_quality = tracks.get(i - 1).split(",")[0].split("×")[1];
-                        values[i] = get_quality + "p";
-                        extra[i] = get_quality;
+                        // failure the full track name becomes the label and its height is "0".
+                        String height = tracks.get(i - 1).split(",")[0].split("×")[1];
+                        values[i] = height + "p";
+                        heights[i] = height;
                     }catch (Exception e) {
                         e.printStackTrace();
 
-                        extra[i] = "0";
+                        heights[i] = "0";
                         values[i] = tracks.get(i - 1);
                     }
                 }
@@ -1953,8 +1953,8 @@ public class PlayerFragment extends Fragment implements PlayerControlView.Visibi
                 // The first and last heights show which end of the list is higher. For example,
                 // 360 and 1080 make "high" pick the last entry (tracks.size()) and "low" pick
                 // entry 1. If parsing fails, 1 and 2 are used, so the list counts as ascending.
-                firstHeight = Float.parseFloat(extra[1]);
-                lastHeight = Float.parseFloat(extra[extra.length - 1]);
+                firstHeight = Float.parseFloat(heights[1]);
+                lastHeight = Float.parseFloat(heights[heights.length - 1]);
             }catch (Exception e){
                 firstHeight = 1;
                 lastHeight = 2;
